@@ -1,0 +1,6 @@
+export default {
+  locales: {
+    availableLocales: ['pt-BR', 'en'],
+    fallbackLocale: 'pt-BR'
+  }
+};
