@@ -29,7 +29,7 @@ public class ContainerBasedAuthenticationFilter implements Filter {
     String className = filterConfig.getInitParameter("authentication-provider");
     try {
       provider = (ContainerBasedAuthenticationProvider) Class.forName(className).getDeclaredConstructor().newInstance();
-    } catch (ReflectiveOperationException | RuntimeException e) {
+    } catch (ReflectiveOperationException e) {
       throw new ServletException("Cannot create authentication provider " + className, e);
     }
   }
